@@ -2,7 +2,7 @@ package de.albelio.tools;
 
 import com.lambdaworks.crypto.SCryptUtil;
 
-import de.albelio.otherlicence.jbcrypt.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import de.albelio.otherlicence.pbkdf2.PBKDF2;
 import de.albelio.otherlicence.shacrypt.Sha256Crypt;
 import de.albelio.otherlicence.shacrypt.Sha512Crypt;
