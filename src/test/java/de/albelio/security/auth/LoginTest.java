@@ -2,8 +2,7 @@ package de.albelio.security.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-
-import java.util.Properties;
+import static de.albelio.security.auth.TestConfig.props;
 
 import org.junit.Test;
 
@@ -12,16 +11,6 @@ public class LoginTest
     static final String PLUGINS = "<global><authentication-plugins>"
             + "<xml>de.albelio.security.auth.plugin.XMLAuth</xml>"
             + "</authentication-plugins></global>";
-
-    static Properties props(String... keyValues)
-    {
-        Properties prop = new Properties();
-        for (int i = 0; i < keyValues.length; i += 2)
-        {
-            prop.setProperty(keyValues[i], keyValues[i + 1]);
-        }
-        return prop;
-    }
 
     @Test
     public void xmlAccountLogsInWithTheRightPasswordOnly() throws Exception

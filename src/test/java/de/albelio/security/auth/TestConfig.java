@@ -5,6 +5,7 @@ import de.albelio.security.auth.plugin.TicketAction;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Properties;
 
 /**
  * The caller's configuration shared by all tests: the manager is a process-wide singleton that is
@@ -25,7 +26,8 @@ public class TestConfig implements AuthenticationManagerConfig
         }
     }
 
-    static TicketAction ticketAction;
+    /** What getTicketAction hands to CASAuth. */
+    public static TicketAction ticketAction;
 
     /**
      * Writes the given LoginConf.xml and returns the manager that reads it on the next login.
@@ -39,6 +41,16 @@ public class TestConfig implements AuthenticationManagerConfig
             manager.init(new TestConfig());
         }
         return manager;
+    }
+
+    public static Properties props(String... keyValues)
+    {
+        Properties prop = new Properties();
+        for (int i = 0; i < keyValues.length; i += 2)
+        {
+            prop.setProperty(keyValues[i], keyValues[i + 1]);
+        }
+        return prop;
     }
 
     public boolean isDevelop()
