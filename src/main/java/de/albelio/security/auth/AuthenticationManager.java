@@ -239,8 +239,9 @@ public final class AuthenticationManager
                             {
                                 authPropsLocal.put("pwtidc", pwtidc);
                             }
-                            // The result list is replaced by the changer's list, not appended to.
-                            res = changer.changePasswort(element, authPropsLocal);
+                            // The changer's messages are added to the result list, so messages of
+                            // earlier steps are kept.
+                            res.addAll(changer.changePasswort(element, authPropsLocal));
                         }
                     }
                     // Notifications run only while the result list is empty, which includes steps
