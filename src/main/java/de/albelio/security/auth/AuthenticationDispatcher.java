@@ -170,7 +170,7 @@ public final class AuthenticationDispatcher
 
         // A step that only set "authenticated", without a userID, is still recorded, with a null
         // pwtidc.
-        if (!preAuthenticated && (userProp.getProperty("authenticated") != null))
+        if (!preAuthenticated && !wasSuccesful() && (userProp.getProperty("authenticated") != null))
         {
             authPath.add(new Pair<Element, String>(step, null));
         }

@@ -20,18 +20,19 @@ public class PasswordChangeTest
     public static final TemporaryFolder TMP = new TemporaryFolder();
 
     /**
-     * Step 1 checks the password, changes it by touching a file named after the URL-encoded values and
-     * notifies tee, which appends its input to a file; step 2 accepts everyone once step 1 passed and
-     * continues its chain.
+     * Step 1 accepts the password whose file pw-PASSWORD exists, changes it by renaming that file after
+     * the URL-encoded new password and notifies tee, which appends its input to a file; step 2 accepts
+     * everyone once step 1 passed and continues its chain.
      */
     static AuthenticationManager manager() throws Exception
     {
+        new File(TMP.getRoot(), "pw-geheim").createNewFile();
         return TestConfig.manager("""
                 <LoginConf><global><authentication-plugins>
                 <exec>de.albelio.security.auth.plugin.ExecuteAuth</exec></authentication-plugins></global>
-                <auth><check type="exec"><command>test [url:password] = geheim</command>
+                <auth><check type="exec"><command>test -e %1$s/pw-[url:password]</command>
                 <user-prop><userID>anna</userID></user-prop>
-                <change-password><command>touch %1$s/[url:username]-[url:newpassword]</command>
+                <change-password><command>mv %1$s/pw-[url:password] %1$s/pw-[url:newpassword]</command>
                 <notify class="de.albelio.security.auth.passwordevent.ExternalCommand">
                 <command>tee -a %1$s/notified</command><input>[userID] [newpassword]</input></notify>
                 </change-password></check>
@@ -57,13 +58,13 @@ public class PasswordChangeTest
 
         assertEquals(List.of(), manager.changePassword(authPath,
                 props("username", "anna", "password", "geheim", "newpassword", "neu 2"), null));
-        assertTrue(new File(TMP.getRoot(), "anna-neu+2").exists());
+        assertTrue(new File(TMP.getRoot(), "pw-neu+2").exists());
         File notified = new File(TMP.getRoot(), "notified");
         for (int i = 0; i < 100 && notified.length() < 10; i++)
         {
             Thread.sleep(50);
         }
-        assertTrue(Files.readString(notified.toPath()).startsWith("anna neu 2"));
+        assertEquals("anna neu 2", Files.readString(notified.toPath()));
 
         for (Object badPath : Arrays.asList(null, "path", List.of()))
         {
