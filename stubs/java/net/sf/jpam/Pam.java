@@ -26,7 +26,7 @@ public class Pam {
 			pam = new PAM(serviceName);
 		} catch (PAMException | LinkageError e) {
 			logger.warn("PAM service " + serviceName + " could not be started", e);
-			return PamReturnValue.PAM_SYSTEM_ERR;
+			return PamReturnValue.PAM_AUTH_ERR;
 		}
 		try {
 			pam.authenticate(user, password);

@@ -5,7 +5,6 @@ package net.sf.jpam;
 public enum PamReturnValue {
 
 	PAM_SUCCESS(0, "Successful function return"),
-	PAM_SYSTEM_ERR(4, "System error (PAM could not be started)"),
 	PAM_AUTH_ERR(7, "Authentication failure");
 
 	private final int code;
