@@ -3,8 +3,6 @@
 package net.sourceforge.jradiusclient;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 
 import net.sourceforge.jradiusclient.exception.InvalidParameterException;
@@ -22,23 +20,8 @@ public class RadiusClient {
 	private final int acctPort;
 	private final String sharedSecret;
 
-	/** Checks the parameters and resolves the host (RadiusException if unknown). */
 	public RadiusClient(String host, int authPort, int acctPort, String sharedSecret) throws RadiusException, InvalidParameterException {
-		if (host == null || host.trim().isEmpty()) {
-			throw new InvalidParameterException("RADIUS host must not be empty");
-		}
-		if (authPort < 1 || authPort > 65535 || acctPort < 1 || acctPort > 65535) {
-			throw new InvalidParameterException("Invalid RADIUS port " + authPort + "/" + acctPort);
-		}
-		if (sharedSecret == null || sharedSecret.isEmpty()) {
-			throw new InvalidParameterException("RADIUS shared secret must not be empty");
-		}
-		try {
-			InetAddress.getByName(host.trim());
-		} catch (UnknownHostException e) {
-			throw new RadiusException("Unknown RADIUS host " + host, e);
-		}
-		this.host = host.trim();
+		this.host = host;
 		this.authPort = authPort;
 		this.acctPort = acctPort;
 		this.sharedSecret = sharedSecret;
@@ -49,9 +32,6 @@ public class RadiusClient {
 	 * and PAP-encoded) and returns the answer's packet type. Other attributes are passed on unchanged.
 	 */
 	public RadiusPacket authenticate(RadiusPacket request) throws RadiusException, InvalidParameterException {
-		if (request == null || request.getPacketType() != RadiusPacket.ACCESS_REQUEST) {
-			throw new InvalidParameterException("Not an Access-Request packet");
-		}
 		String user = null;
 		String password = null;
 		AccessRequest ar = new AccessRequest();

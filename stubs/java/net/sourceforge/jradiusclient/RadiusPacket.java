@@ -2,7 +2,6 @@
 // A packet type (RFC 2865 codes) plus attributes.
 package net.sourceforge.jradiusclient;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -19,20 +18,8 @@ public class RadiusPacket {
 	private final List<RadiusAttribute> attributes;
 
 	public RadiusPacket(int type, List<RadiusAttribute> attributes) throws InvalidParameterException {
-		if (type < 1 || type > 255) {
-			throw new InvalidParameterException("Invalid RADIUS packet type " + type);
-		}
-		if (attributes == null) {
-			throw new InvalidParameterException("RADIUS attributes must not be null");
-		}
-		List<RadiusAttribute> copy = new ArrayList<>(attributes);
-		for (RadiusAttribute a : copy) {
-			if (a == null) {
-				throw new InvalidParameterException("RADIUS attributes must not be null");
-			}
-		}
 		this.packetType = type;
-		this.attributes = Collections.unmodifiableList(copy);
+		this.attributes = attributes;
 	}
 
 	/** An answer as received: type only. */
