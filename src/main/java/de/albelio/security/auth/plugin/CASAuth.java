@@ -61,8 +61,10 @@ public class CASAuth implements AuthenticationPlugin{
     sv.setServiceTicket(request.getParameter("ticket"));
     String service =request.getRequestURL().toString()+"?"+request.getQueryString();
     int pos=service.indexOf("&ticket="); //ticket immer als letzter Parameter in der URL
+    if(pos<0)
+      pos=service.indexOf("?ticket="); //ticket als einziger Parameter
     if(pos<0){
-      logger.debug("&ticket= fehlt in der URL vom CAS-Authentifzierungsserver");
+      logger.debug("ticket= fehlt in der URL vom CAS-Authentifzierungsserver");
       return userProp;
     }
     service=service.substring(0,pos);

@@ -60,6 +60,12 @@ public class CASAuthTest
             assertNull(user.getProperty("userID"));
             assertEquals("true", user.getProperty("cas-login"));
 
+            String only = cas.issueTicket("anna", "http://localhost/app/login");
+            request = new MockHttpServletRequest("GET", "/app/login");
+            request.setQueryString("ticket=" + only);
+            request.addParameter("ticket", only);
+            assertEquals("cas-user", manager.getLoginData(new Properties(), request).getProperty("userID"));
+
             MockHttpServletRequest logout = new MockHttpServletRequest("POST", "/app/login");
             logout.addParameter("logoutRequest", cas.logoutRequest(ticket));
             assertNull(manager.getLoginData(new Properties(), logout).getProperty("username"));
