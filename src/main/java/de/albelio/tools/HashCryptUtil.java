@@ -84,6 +84,11 @@ public class HashCryptUtil {
 				return null;
 			} // Ende if
 			if (length < 150 && algorithm != null && ! algorithm.equals("H")) {
+				// der angeforderte Hash wird genommen, wenn er in die Feldlänge passt
+				String hash = hashPasswordWithSalt(algorithm, password);
+				if (hash != null && hash.length() <= length) {
+					return hash;
+				} // Ende if
 				logger.error("Maximum allowed length " + length + " for the password storage (e. g. size of database column) is too small for the requested secure hashing algorithm " + algorithm + ". Using deprecated \"MD5 with Salt\" algorithm.");
 	
 				return hashPasswordWithSalt("H", password);

@@ -11,13 +11,15 @@ public class SystemUtil {
     private static Logger logger = Logger.getLogger(SystemUtil.class);
 
     /**
-     * An interrupt ends the sleep early. It is only logged, and the caller gets no exception.
+     * An interrupt ends the sleep early. It is logged and the thread's interrupt status is set
+     * again; the caller gets no exception.
      */
     public static void sleep(int ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             logger.warn(e, e);
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -26,7 +26,10 @@ public class ToolsTest
             assertEquals(algorithm == null ? "H6" : algorithm, HashCryptUtil.discoverAlgorithm(hash));
         }
         assertNull(HashCryptUtil.hashPasswordWithSalt("H6", "geheim", 39));
-        assertEquals("H", HashCryptUtil.discoverAlgorithm(HashCryptUtil.hashPasswordWithSalt("H6", "geheim", 149)));
+        // sha512-crypt needs 106 characters, bcrypt 60
+        assertEquals("H", HashCryptUtil.discoverAlgorithm(HashCryptUtil.hashPasswordWithSalt("H6", "geheim", 105)));
+        assertEquals("H6", HashCryptUtil.discoverAlgorithm(HashCryptUtil.hashPasswordWithSalt("H6", "geheim", 106)));
+        assertEquals("H2", HashCryptUtil.discoverAlgorithm(HashCryptUtil.hashPasswordWithSalt("H2", "geheim", 100)));
         assertEquals("H6", HashCryptUtil.discoverAlgorithm(HashCryptUtil.hashPasswordWithSalt("H6", "geheim", 150)));
     }
 

@@ -131,6 +131,11 @@ public final class AuthenticationManager
         }
 
         confElement = XMLUtil.getElementFromFile(loginconf);
+        if (confElement == null)
+        {
+            // verify meldet die fehlende Konfiguration
+            return;
+        }
 
         // Optionalen Preprocessor für die Konfiguration ausführen
         String confPreConf = confElement.getChildText(CONFIGURATION_PREPROCESSOR);
@@ -260,7 +265,11 @@ public final class AuthenticationManager
                             // Data from the re-authentication is merged in so event handlers can
                             // use it.
                             authPropsLocal.putAll(userProp);
-                            event.notify(element, notify, authPropsLocal, res);
+                            // A handler that cannot be created (null, logged by ReflectionUtil) is skipped.
+                            if (event != null)
+                            {
+                                event.notify(element, notify, authPropsLocal, res);
+                            }
                         }
                     }
                 }

@@ -83,6 +83,8 @@ public class BasicAuthenticationFilter implements Filter
 			{
 				// --- Authorization-Header vorhanden
 				session = httpRequest.getSession(true);
+				// neue Session-ID, damit eine vorher untergeschobene ID nicht angemeldet wird
+				httpRequest.changeSessionId();
 				auth = auth.trim(); // triml Leerzeichen ab
 				// Takes the text after the last space, so "Basic abc" yields "abc". A value
 				// without a space is decoded whole.

@@ -1,6 +1,7 @@
 package de.albelio.security.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -15,6 +16,7 @@ import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletContext;
 
 public class BasicAuthenticationFilterTest
@@ -42,6 +44,13 @@ public class BasicAuthenticationFilterTest
         HttpSession session = login.getSession(false);
         assertEquals("anna", session.getAttribute("user"));
         assertNotNull(run(request(null, session), new MockHttpServletResponse()).getRequest());
+
+        // a session that existed before the login gets a new id
+        MockHttpSession planted = new MockHttpSession();
+        String plantedId = planted.getId();
+        assertNotNull(run(request("anna:geheim", planted), new MockHttpServletResponse()).getRequest());
+        assertEquals("anna", planted.getAttribute("user"));
+        assertNotEquals(plantedId, planted.getId());
     }
 
     private MockFilterChain run(MockHttpServletRequest request, MockHttpServletResponse response) throws Exception

@@ -21,7 +21,8 @@ public class PasswordChangeTest
 
     /**
      * Step 1 accepts the password whose file pw-PASSWORD exists, changes it by renaming that file after
-     * the URL-encoded new password and notifies tee, which appends its input to a file; step 2 accepts
+     * the URL-encoded new password and notifies tee, which appends its input to a file (a notify class
+     * that cannot be created is skipped); step 2 accepts
      * everyone once step 1 passed and continues its chain.
      */
     static AuthenticationManager manager() throws Exception
@@ -33,6 +34,7 @@ public class PasswordChangeTest
                 <auth><check type="exec"><command>test -e %1$s/pw-[url:password]</command>
                 <user-prop><userID>anna</userID></user-prop>
                 <change-password><command>mv %1$s/pw-[url:password] %1$s/pw-[url:newpassword]</command>
+                <notify class="de.albelio.NoSuchNotify"/>
                 <notify class="de.albelio.security.auth.passwordevent.ExternalCommand">
                 <command>tee -a %1$s/notified</command><input>[userID] [newpassword]</input></notify>
                 </change-password></check>

@@ -3,6 +3,7 @@ package de.albelio.security.auth.plugin;
 import de.albelio.security.auth.AuthenticationManagerConfig;
 import de.albelio.tools.PropUtil;
 import de.albelio.tools.StringUtil;
+import de.albelio.tools.SystemUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -51,6 +52,9 @@ private int execute(String cmd, Properties authProp) {
         Properties temp = PropUtil.encodeURL(authProp);
         try{
           Process process = Runtime.getRuntime().exec(StringUtil.argsubst(cmd,temp));
+          process.getOutputStream().close();
+          // liest Ausgabe und Fehlerausgabe, damit das Kommando nicht an einer vollen Pipe haengt
+          SystemUtil.logOutput(process);
           process.waitFor();
           int exitValue = process.exitValue();
           logger.debug(cmd+": "+exitValue);

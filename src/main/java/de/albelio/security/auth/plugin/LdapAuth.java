@@ -57,6 +57,9 @@ public class LdapAuth implements AuthenticationPlugin{
     			    if(passwordEmpty && passwordConf.indexOf("[") > -1){
     			        //z.B. password=[password]
     			        logger.debug("Passwort ist leer");
+    			        if(ldapClient != null){
+    			            ldapClient.close();
+    			        }
     			        return userProp;
     			    }                
                 }

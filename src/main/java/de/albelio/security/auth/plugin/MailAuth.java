@@ -50,7 +50,9 @@ public class MailAuth implements AuthenticationPlugin{
 			userProp.put(PropertyKeyConstants.AUTHENTICATED, "y");
 			
 		}catch (MessagingException e) {
-			logger.info(urln + " not authenticated: "+e,e);
+			// ohne Passwort loggen
+			logger.info(new URLName(urln.getProtocol(), urln.getHost(), urln.getPort(), urln.getFile(), urln.getUsername(), null)
+					+ " not authenticated: "+e,e);
 			//not authenticated
 		}
 		

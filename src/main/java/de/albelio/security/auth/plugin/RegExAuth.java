@@ -76,7 +76,8 @@ public class RegExAuth implements AuthenticationPlugin{
 		
 		int count = matcher.groupCount();		
 		for (int i=1; i<=count; ++i) {
-			res = res.replace("$"+i, matcher.group(i));
+			// eine Gruppe, die nicht am Match beteiligt ist, wird durch "" ersetzt
+			res = res.replace("$"+i, matcher.group(i) == null ? "" : matcher.group(i));
 		}	
 		return res;
 	}

@@ -59,15 +59,17 @@ public class SimpleImapAuth implements AuthenticationPlugin {
             URLName url = new URLName(StringUtil.argsubst(confElement
                     .getChildTextTrim("url"), authProp));
             SimpleIMAPClient client = new SimpleIMAPClient(url, charset);
-            client.checkGreeting();
+            try {
+                client.checkGreeting();
 
-            // Only a true result from login() sets "authenticated"; a failed login leaves userProp
-            // as it was.
-            if (client.login()) {
-                userProp.put("authenticated", "y");
+                // Only a true result from login() sets "authenticated"; a failed login leaves userProp
+                // as it was.
+                if (client.login()) {
+                    userProp.put("authenticated", "y");
+                }
+            } finally {
+                client.close();
             }
-
-            client.close();
 
         } catch (IOException e) {
             // The IOException is only logged; if it happens before login() returns,

@@ -291,11 +291,14 @@ public class X509Auth implements AuthenticationPlugin {
 			// NullPointerException is caught below and leads to null.
 			Collection<List<?>> subjectAlternativeNames = x509Cert.getSubjectAlternativeNames();
 		
-			Object[] subjectAlternativeNamesObj = subjectAlternativeNames.toArray();
-			// Each entry is a list of [Integer type tag, value]. Only the value of the first entry
-			// is taken, and the tag is not compared.
-			List<?> subjectAlternativeNameList = (List<?>) subjectAlternativeNamesObj[0];
-			rfc822Name = (String) subjectAlternativeNameList.get(1);
+			// Each entry is a list of [Integer type tag, value]. The value of the first entry with
+			// tag 1 (rfc822Name) is taken.
+			for (List<?> subjectAlternativeNameList : subjectAlternativeNames) {
+				if (Integer.valueOf(1).equals(subjectAlternativeNameList.get(0))) {
+					rfc822Name = (String) subjectAlternativeNameList.get(1);
+					break;
+				}
+			}
 			
 		} catch (Exception e) {
 			// Any failure while reading the alternative names is logged, and null is returned.
@@ -354,9 +357,10 @@ public class X509Auth implements AuthenticationPlugin {
 	public static String extractValueFromDNString(String dn, String key) {
 		String keyUpper = key.toUpperCase();
 
-		// Splits on a comma followed by any number of spaces. For example, "CN=A, E=b" gives
-		// "CN=A" and "E=b", and key "e" returns "b".
-		String[] tokens = dn.split(", *");
+		// Splits on a comma followed by any number of spaces, but not on one escaped by a backslash
+		// or inside a quoted value. For example, "CN=A, E=b" gives "CN=A" and "E=b", and key "e"
+		// returns "b"; "CN=\"A, E=c\", E=b" gives "CN=\"A, E=c\"" and "E=b".
+		String[] tokens = dn.split("(?<!\\\\),(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$) *");
 
 		for (String token : tokens) {
 			// The match is case-insensitive and includes the "=". This keeps key "E" from matching

@@ -44,6 +44,7 @@ public class PropertyPluginsTest
                 <userID>anna</userID><mail>%s</mail><domain>alt</domain><login>alt</login><weg>alt</weg></user-prop></xml></auth>
                 <identity><r type="regex" key="mail" var="kurz" pattern="([^@]+)@(.*)" rule="$2:$1"/>
                 <r type="regex" key="nix" var="weg" pattern=".*" rule="x"/>
+                <r type="regex" key="mail" var="opt" pattern="([^@+]+)(\\+[^@]*)?@.*" rule="$1$2"/>
                 <c type="copy"><rules><r source-property="mail" target-property="domain" regex="[^@]+@(.+)" replacement="$1"/>
                 <r source-property="username" target-property="name"/><r source-property="nix" target-property="login"/>
                 </rules></c></identity>""".formatted(mail)).getLoginData(props("username", "anna", "password", "geheim"));
@@ -54,6 +55,7 @@ public class PropertyPluginsTest
     {
         Properties user = identity("anna@example.org");
         assertEquals("example.org:anna", user.getProperty("kurz"));
+        assertEquals("anna", user.getProperty("opt"));
         assertNull(user.getProperty("weg"));
         assertEquals("example.org", user.getProperty("domain"));
         assertEquals("anna", user.getProperty("name"));

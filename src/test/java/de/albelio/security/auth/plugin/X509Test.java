@@ -20,15 +20,24 @@ import org.springframework.mock.web.MockHttpServletRequest;
 public class X509Test
 {
     private static X509Certificate cert;
+    /** Its CN holds an escaped ", EMAILADDRESS=" and its first alternative name is a DNS name. */
+    private static X509Certificate trickyCert;
 
     @BeforeClass
-    public static void makeClientCertificate() throws Exception
+    public static void makeClientCertificates() throws Exception
+    {
+        cert = certificate("EMAILADDRESS=anna@example.org, CN=Anna", "email:a.alt@example.org");
+        trickyCert = certificate("CN=Eve\\, EMAILADDRESS=anna@example.org\\, O=x, EMAILADDRESS=eve@example.org",
+                "dns:eve.example.org,email:eve@example.org");
+    }
+
+    private static X509Certificate certificate(String dname, String san) throws Exception
     {
         File store = new File(System.getProperty("java.io.tmpdir"), "x509test-" + ProcessHandle.current().pid() + ".p12");
         store.delete();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keyalg", "EC", "-alias", "c", "-dname", "EMAILADDRESS=anna@example.org, CN=Anna",
-                "-ext", "san=email:a.alt@example.org", "-keystore", store.getPath(), "-storepass", "changeit",
+                "-keyalg", "EC", "-alias", "c", "-dname", dname,
+                "-ext", "san=" + san, "-keystore", store.getPath(), "-storepass", "changeit",
                 "-storetype", "PKCS12").inheritIO().start();
         assertEquals(0, keytool.waitFor());
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -37,7 +46,7 @@ public class X509Test
             keyStore.load(in, "changeit".toCharArray());
         }
         store.delete();
-        cert = (X509Certificate) keyStore.getCertificate("c");
+        return (X509Certificate) keyStore.getCertificate("c");
     }
 
     /** An XMLAuth step gives userProps (as a directory lookup would), then X509Auth, then optionally the combine step. */
@@ -63,6 +72,9 @@ public class X509Test
         assertEquals("anna@example.org", user.getProperty("userEmail"));
         assertEquals("y", user.getProperty("authenticated"));
         assertEquals("a.alt@example.org", login("<certEmailLocation> rfc822</certEmailLocation>", "", "", cert)
+                .getProperty("userEmail"));
+        assertEquals("eve@example.org", login("", "", "", trickyCert).getProperty("userEmail"));
+        assertEquals("eve@example.org", login("<certEmailLocation>rfc822</certEmailLocation>", "", "", trickyCert)
                 .getProperty("userEmail"));
 
         user = login("", "", "", cert, cert);
