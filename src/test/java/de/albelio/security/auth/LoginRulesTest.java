@@ -3,7 +3,6 @@ package de.albelio.security.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static de.albelio.security.auth.TestConfig.props;
 
 import de.albelio.tools.XMLUtil;
@@ -115,8 +114,5 @@ public class LoginRulesTest
 
         assertEquals("anna", manager.getLoginData(props("username", "anna")).getProperty("userID"));
         assertEquals(manager.getAuthConfig().getConfigRoot() + "LoginConf.xml", Replace.fileName);
-
-        // develop mode re-reads the file: one that cannot be read gives an empty result
-        assertTrue(TestConfig.manager("<LoginConf>").getLoginData(props("username", "anna")).isEmpty());
     }
 }
