@@ -156,7 +156,7 @@ public final class AuthenticationDispatcher
                 if (wasSuccesful())
                 {
                     // calculate pwtidc for this plugin
-                    String pwtidc = (String) userPropForStep.getProperty("pwtidc");
+                    String pwtidc = userPropForStep.getProperty("pwtidc");
                     authPath.add(new Pair<Element, String>(step, pwtidc));
                 }
 

@@ -258,7 +258,7 @@ public final class AuthenticationManager
 
                         for (Iterator<Element> iterator = notifys.iterator(); iterator.hasNext();)
                         {
-                            Element notify = (Element) iterator.next();
+                            Element notify = iterator.next();
                             PasswordEvent event =
                                     (PasswordEvent) ReflectionUtil.createObject(
                                             notify.getAttributeValue("class"), PasswordEvent.class.getName());
