@@ -104,8 +104,6 @@ public final class AuthenticationDispatcher
      */
     boolean verifyStep(Element step, String myBereich, Properties authProp, HttpServletRequest request)
     {
-        boolean isLastStep;
-
         if (!isStepExecutable(step, myBereich))
         {
             return false;
@@ -160,8 +158,7 @@ public final class AuthenticationDispatcher
                     authPath.add(new Pair<Element, String>(step, pwtidc));
                 }
 
-                isLastStep = wasSuccesfulAndLastStep(step);
-                if (isLastStep)
+                if (wasSuccesfulAndLastStep(step))
                 {
                     return true;
                 }
@@ -308,8 +305,7 @@ public final class AuthenticationDispatcher
         if (wasSuccesful())
         {
             // ggfs. direkt returnen
-            boolean pB = (element.getChild("break") != null);
-            return pB;
+            return element.getChild("break") != null;
         }
         
         return false;

@@ -334,9 +334,7 @@ public final class AuthenticationManager
     {
         Properties resProp = verify(authProp, request);
 
-        final Properties ret = PropUtil.filterProperties(resProp, "url:*", true);
-        
-        return ret;
+        return PropUtil.filterProperties(resProp, "url:*", true);
     }
 
     /**

@@ -29,11 +29,10 @@ public class ExecuteAuth implements AuthenticationPlugin, PasswordChanger {
 
   public Properties authTest(Element confElement, Properties authProp
       , HttpServletRequest request, Properties userProp) {
-    int exitValue = -1;
     String cmd=confElement.getChildText("command");
     Properties temp = (Properties)authProp.clone();
     temp.putAll(userProp);
-    exitValue = execute(cmd, temp);
+    int exitValue = execute(cmd, temp);
     if (exitValue == 0) {
       userProp.putAll(PropUtil.xmlToProperties(confElement.getChild("user-prop")));
       userProp.put("authenticated", "y");

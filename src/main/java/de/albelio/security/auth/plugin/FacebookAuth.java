@@ -78,8 +78,7 @@ public class FacebookAuth implements AuthenticationPlugin{
     HttpClient client=new HttpClient(url.toString());
     String res=client.fetchString();
     JsonParser parser=new JsonParser();
-    Object result=parser.parse(res);
-    return (Map)result;
+    return (Map)parser.parse(res);
   }
 
 }

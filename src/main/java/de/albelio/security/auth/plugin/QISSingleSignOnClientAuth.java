@@ -189,8 +189,7 @@ public class QISSingleSignOnClientAuth implements AuthenticationPlugin {
 			try {
 	            MessageDigest md = MessageDigest.getInstance("SHA-512");
 	            md.update((toHash + "/" + sharedSecret).getBytes("UTF-8"));
-	            byte[] mb = md.digest();
-	            myHash = MDFiveHash.getHex(mb);
+	            myHash = MDFiveHash.getHex(md.digest());
 	        } catch (NoSuchAlgorithmException e) {
 	        	logger.error(e,e);
 	        	return false;

@@ -94,15 +94,13 @@ public class RightsParser {
      * which the name pattern rejects.
      */
     private static List<String> splitRights(String rights) {
-        StringBuilder r = new StringBuilder();
-        r.append(rights);
         List<String> result = new ArrayList<>();
         int length = rights.length();
         int pos = 0;
         int lastPos = 0;
         boolean inRightsParameters = false;
         for (pos = 0; pos < length; pos++) {
-            char lookingAt = r.charAt(pos);
+            char lookingAt = rights.charAt(pos);
             if (lookingAt == RIGHTS_PARAM_START) {
                 inRightsParameters = true;
             } else if (lookingAt == RIGHTS_PARAM_END) {
@@ -110,12 +108,12 @@ public class RightsParser {
             } else if (inRightsParameters) {
                 // separators inside the parameter brackets belong to the current right
             } else if (lookingAt == RIGHTS_SEPARATOR.charAt(0)) {
-                result.add(r.substring(lastPos, pos));
+                result.add(rights.substring(lastPos, pos));
                 lastPos = pos + 1;
             }
         }
         // Adds the last segment; pos equals the length here.
-        result.add(r.substring(lastPos, pos));
+        result.add(rights.substring(lastPos, pos));
         return result;
     }
 
