@@ -46,9 +46,9 @@ public class SystemUtil {
     }
 
     public static void logOutput(Process process) throws InterruptedException {
-        LoggingStreamReader lsr1 = new LoggingStreamReader(process.getInputStream());
-        lsr1.start();
-        LoggingStreamReader lsr2 = new LoggingStreamReader(process.getErrorStream(), Level.WARN);
-        lsr2.start();
+        LoggingStreamReader outputReader = new LoggingStreamReader(process.getInputStream());
+        outputReader.start();
+        LoggingStreamReader errorReader = new LoggingStreamReader(process.getErrorStream(), Level.WARN);
+        errorReader.start();
     }
 }

@@ -61,12 +61,12 @@ public class AuthConfirm implements AuthenticationPlugin {
    * @return Anzahl der Sonderzeichen
    */
   private int countSpecialChars(String passwort) {
-    String NonSpecialChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÜäöüabcdefghijklmnopqrstuvwxyz1234567890";
+    String nonSpecialChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÜäöüabcdefghijklmnopqrstuvwxyz1234567890";
     int anzahlSonderzeichen = 0;
     char[] charSequence = passwort.toCharArray();
     for (char c : charSequence) {
 
-      if (NonSpecialChars.contains(Character.toString(c)) == false) {
+      if (nonSpecialChars.contains(Character.toString(c)) == false) {
 
         anzahlSonderzeichen++;
       }

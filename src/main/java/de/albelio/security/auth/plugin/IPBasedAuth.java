@@ -46,7 +46,7 @@ public class IPBasedAuth implements AuthenticationPlugin{
     if(!res){
       // Anfrage ueber einen Proxy: Adressen aus dem X-Forwarded-For-Header pruefen
       String xff=request.getHeader("X-Forwarded-For");
-      res = checkXForwaredFor(confElement, xff, ips, remoteAddr);
+      res = checkXForwardedFor(confElement, xff, ips, remoteAddr);
     }
     if(res){
       userProp.putAll(PropUtil.xmlToProperties(confElement.getChild("user-prop")));
@@ -63,7 +63,7 @@ public class IPBasedAuth implements AuthenticationPlugin{
    * @param ips 
    * @param remoteAddr 
    */
-  boolean checkXForwaredFor(Element confElement, String xff, Element ips, String remoteAddr) {
+  boolean checkXForwardedFor(Element confElement, String xff, Element ips, String remoteAddr) {
     boolean res = false;
     String trustedXFFServer = confElement.getAttributeValue("trust-xff","").trim();
     if(!trustedXFFServer.trim().equals("")){

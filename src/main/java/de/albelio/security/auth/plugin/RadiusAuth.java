@@ -99,11 +99,11 @@ public class RadiusAuth implements AuthenticationPlugin{
 			attribute.add(new UserNameAttribute(userName));
 			attribute.add(new UserPasswordAttribute(authProp.getProperty(PropertyKeyConstants.PASSWORD).getBytes(charset)));
 
-			RadiusPacket returnCode = null;
+			RadiusPacket response = null;
 			try {
 				RadiusPacket packet = new RadiusPacket(RadiusPacket.ACCESS_REQUEST,attribute);
 				
-				returnCode = rc.authenticate(packet);
+				response = rc.authenticate(packet);
 				
 			}catch (InvalidParameterException ivpex) {
 				logger.warn(ivpex.getMessage());
@@ -113,7 +113,7 @@ public class RadiusAuth implements AuthenticationPlugin{
 				return userProp;
 			}
 
-			switch(returnCode.getPacketType()){
+			switch(response.getPacketType()){
 			
 			//not authenticated
 			case RadiusPacket.ACCESS_REJECT:	logger.info("not authenticated, radius reject");

@@ -246,15 +246,15 @@ public class X509Auth implements AuthenticationPlugin {
 	 * Analysiert das uebergebene javax-Zertifkat nach der angegebenen Email-Adresse.
 	 * Das javax-Paket hat leider noch nicht alle Optionen des java.security.X509Certificate.
 	 * @param certEmailLocation 
-	 * @param certXXX
+	 * @param javaxCert
 	 * @return gefundene Email-Adresse oder null
 	 */
-	private String analyseJavaxCert(String certEmailLocation, javax.security.cert.Certificate certXXX) {
+	private String analyseJavaxCert(String certEmailLocation, javax.security.cert.Certificate javaxCert) {
 		String emailAddress = null;
 		
 		// Handelt es sich um ein X509Certificate ???
-		if (certXXX instanceof javax.security.cert.X509Certificate) {
-			javax.security.cert.X509Certificate x509CertXXX = (javax.security.cert.X509Certificate) certXXX;
+		if (javaxCert instanceof javax.security.cert.X509Certificate) {
+			javax.security.cert.X509Certificate javaxX509Cert = (javax.security.cert.X509Certificate) javaxCert;
 			
 			if (certEmailLocation.equals("RFC822")) {
 				// The javax X509Certificate offers no subjectAlternativeNames, so RFC822 yields
@@ -262,7 +262,7 @@ public class X509Auth implements AuthenticationPlugin {
 				logger.warn("rfc822Name wird von javax-Implementierungen nicht unterstützt! Wird ignoriert...");
 			} else if (certEmailLocation.equals("SUBJECTDN")) {
 				// Mailadresse aus dem subjectDN holen...
-				Principal subjectDN = x509CertXXX.getSubjectDN();
+				Principal subjectDN = javaxX509Cert.getSubjectDN();
 				emailAddress = extractEmailAddress(subjectDN);
 			} else {
 				logger.warn("Nicht unterstützter Wert für Parameter certEmailLocation: "
@@ -394,9 +394,9 @@ public class X509Auth implements AuthenticationPlugin {
 
 		logger.debug("Request attributes ------------------------------");
 
-		Enumeration<?> atrrs = request.getAttributeNames();
-		while (atrrs.hasMoreElements()) {
-			name = (String) atrrs.nextElement();
+		Enumeration<?> attrs = request.getAttributeNames();
+		while (attrs.hasMoreElements()) {
+			name = (String) attrs.nextElement();
 			logger.debug(name + " = " + request.getAttribute(name));
 		}
 
