@@ -284,7 +284,7 @@ public final class AuthenticationManager
      */
     public PasswordChanger getPasswordChanger(Element element)
     {
-        String type = element.getAttributeValue("type");
+        String type = element.getAttributeValue(TYPE);
 
         PasswordChanger passwordChanger = null;
         AuthenticationPlugin authPlugin = PluginFactory.create(type);
@@ -420,7 +420,7 @@ public final class AuthenticationManager
     {
         // Modifies and returns the given object. An existing "bereich" is overwritten by the first
         // role.
-        String roles = prop.getProperty("roles");
+        String roles = prop.getProperty(ROLES);
         if (roles != null)
         {
             String[] rolesArray = StringUtil.stringToArray(roles);
