@@ -180,7 +180,7 @@ public class BasicAuthenticationFilter implements Filter
 			response.setHeader("WWW-Authenticate", "Basic realm=\"Secure Area\"");
 			try
 			{
-				response.sendError(401, "Unauthorized");
+				response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Unauthorized");
 			}
 			catch (IOException e)
 			{
